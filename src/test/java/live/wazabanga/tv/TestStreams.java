@@ -1,0 +1,72 @@
+package live.wazabanga.tv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/** Streams served on 127.0.0.1: a live HLS playlist under /live, 404 under /gone, no answer under /stall. */
+final class TestStreams implements AutoCloseable {
+    private final HttpServer server;
+    private final CountDownLatch closed = new CountDownLatch(1);
+
+    TestStreams() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/live", exchange -> answer(exchange, 200,
+                "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nsegment0.ts\n"));
+        server.createContext("/gone", exchange -> answer(exchange, 404, "gone"));
+        server.createContext("/stall", exchange -> {
+            try {
+                closed.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+    }
+
+    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        closed.countDown();
+        server.stop(0);
+    }
+
+    /** Waits until a background loader posts to the main looper, then runs what is due. */
+    static void awaitPost() {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        main.poll(10_000);
+        main.idle();
+    }
+
+    static void awaitMain(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) awaitPost();
+        assertTrue(done.getAsBoolean());
+    }
+}
