@@ -58,15 +58,21 @@ final class TestStreams implements AutoCloseable {
         server.stop(0);
     }
 
-    /** Waits until a background loader posts to the main looper, then runs what is due. */
+    /** Runs what is due, waits until a background loader posts to the main looper, runs that. */
     static void awaitPost() {
         ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        main.idle();
         main.poll(10_000);
         main.idle();
     }
 
+    /** Runs the main looper and the loaders' posts to it until done holds. */
     static void awaitMain(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) awaitPost();
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            main.idle();
+            if (!done.getAsBoolean()) main.poll(10_000);
+        }
         assertTrue(done.getAsBoolean());
     }
 }
