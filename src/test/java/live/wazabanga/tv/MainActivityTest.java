@@ -93,7 +93,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void checksTypedChannelsAndRecordsTheirResults() {
+    public void checksTypedChannelsHidesTheDeadOneAndPlaysTheOther() {
         String live = streams.url("/live/news.m3u8");
         String gone = streams.url("/gone/sports");
         launch();
@@ -106,28 +106,23 @@ public class MainActivityTest {
         awaitMain(() -> status().equals("Checked 2 of 2"));
         assertEquals(List.of(live + " · PLAYABLE", gone + " · PROVIDER_ERROR"), channelLabels());
         assertEquals(StreamHealthManager.PLAYABLE, health.getState(MainActivity.SOURCE_KEY, live));
-        assertFalse(health.shouldRetry(MainActivity.SOURCE_KEY, gone));
-
         advance(Duration.ofMinutes(29));
         check(List.of(live, gone));
         assertEquals("No channel is due for a check.", status());
-    }
 
-    @Test
-    public void channelThatAnswers404AtThreeChecksLeavesTheList() {
-        String live = streams.url("/live/news.m3u8");
-        String gone = streams.url("/gone/sports");
-        launch();
-        check(List.of(live, gone));
-        awaitPost();
-        advance(Duration.ofSeconds(5));
-        awaitMain(() -> status().equals("Checked 2 of 2"));
+        // The 404 counts again at 30 and 60 minutes: the third time hides it.
         for (int i = 0; i < 2; i++) {
             advance(Duration.ofMinutes(30));
             check(List.of(live, gone));
             awaitMain(() -> !health.shouldRetry(MainActivity.SOURCE_KEY, gone));
         }
         assertEquals(List.of(live + " · PLAYABLE"), channelLabels());
+
+        ((ViewGroup) ((ViewGroup) view(4)).getChildAt(0)).getChildAt(0).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(live, started.getStringExtra(PlayerActivity.EXTRA_URL));
+        assertEquals(PlayerActivity.MODE_LIVE, started.getStringExtra(PlayerActivity.EXTRA_MODE));
     }
 
     @Test
@@ -138,17 +133,5 @@ public class MainActivityTest {
         check(urls);
         awaitMain(() -> status().equals("Checked 5 of 5"));
         for (String url : urls) assertFalse(health.shouldRetry(MainActivity.SOURCE_KEY, url));
-    }
-
-    @Test
-    public void channelButtonPlaysItInLiveMode() {
-        String live = streams.url("/live/news.m3u8");
-        launch();
-        check(List.of(live));
-        ((ViewGroup) ((ViewGroup) view(4)).getChildAt(0)).getChildAt(0).performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(live, started.getStringExtra(PlayerActivity.EXTRA_URL));
-        assertEquals(PlayerActivity.MODE_LIVE, started.getStringExtra(PlayerActivity.EXTRA_MODE));
     }
 }

@@ -2,17 +2,12 @@ package live.wazabanga.tv;
 
 import static live.wazabanga.tv.TestStreams.awaitMain;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -49,14 +42,8 @@ public class PlayerActivityTest {
         return ((ViewGroup) content.getChildAt(0)).getChildAt(index);
     }
 
-    private static ExoPlayer heldPlayer(PlayerActivity activity) throws Exception {
-        Field player = PlayerActivity.class.getDeclaredField("player");
-        player.setAccessible(true);
-        return (ExoPlayer) player.get(activity);
-    }
-
     @Test
-    public void servedPlaylistPlaysAndStopReleasesThePlayer() throws Exception {
+    public void servedPlaylistPlaysAndARestartBuildsANewPlayer() {
         ActivityController<PlayerActivity> controller =
                 player(streams.url("/live/channel.m3u8"), PlayerActivity.MODE_LIVE).setup();
         awaitMain(() -> !ShadowLog.getLogsForTag("WAZA_PLAYER").isEmpty());
@@ -66,12 +53,9 @@ public class PlayerActivityTest {
         assertTrue(ShadowLog.getLogsForTag("WAZA_PLAYER").get(0).msg
                 .startsWith("mode=live live=true dynamic=true seekable=false"));
 
-        ExoPlayer first = heldPlayer(activity);
-        controller.stop();
-        assertNull(heldPlayer(activity));
-        controller.restart();
-        assertNotNull(heldPlayer(activity));
-        assertNotSame(first, heldPlayer(activity));
+        // A player still held after onStop would keep onStart from building and starting another.
+        controller.stop().restart();
+        awaitMain(() -> ShadowLog.getLogsForTag("WAZA_PLAYER").size() == 2);
     }
 
     @Test

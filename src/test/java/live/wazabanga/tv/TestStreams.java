@@ -69,9 +69,9 @@ final class TestStreams implements AutoCloseable {
     /** Runs the main looper and the loaders' posts to it until done holds. */
     static void awaitMain(BooleanSupplier done) {
         ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             main.idle();
-            if (!done.getAsBoolean()) main.poll(10_000);
+            if (!done.getAsBoolean()) main.poll(100);
         }
         assertTrue(done.getAsBoolean());
     }
