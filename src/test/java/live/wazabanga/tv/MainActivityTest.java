@@ -44,14 +44,13 @@ public class MainActivityTest {
     }
 
     /** Starts the app as the launcher does, through the manifest's MAIN/LAUNCHER intent. */
-    private MainActivity launch() {
+    private void launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo resolved = context.getPackageManager().resolveActivity(launcher, 0);
         assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
         home = Robolectric.buildActivity(MainActivity.class,
                 launcher.setClassName(context, resolved.activityInfo.name)).setup().get();
-        return home;
     }
 
     /** The home's views, top to bottom: header, URL field, Check button, status, channel list. */
@@ -110,7 +109,7 @@ public class MainActivityTest {
         check(List.of(live, gone));
         assertEquals("No channel is due for a check.", status());
 
-        // The 404 counts again at 30 and 60 minutes: the third time hides it.
+        // Two more checks 30 minutes apart count the 404 again: the third hides it.
         for (int i = 0; i < 2; i++) {
             advance(Duration.ofMinutes(30));
             check(List.of(live, gone));
