@@ -155,7 +155,7 @@ public final class ExoPlayer implements Player {
             live = isLive;
             ready = true;
             for (Player.Listener listener : listeners) listener.onPlaybackStateChanged(STATE_READY);
-            if (playWhenReady && !released) setPlaying(true);
+            if (playWhenReady) setPlaying(true);
         });
     }
 
