@@ -95,9 +95,6 @@ public final class StreamPlaybackProbe {
             item.setMimeType(MimeTypes.APPLICATION_M3U8);
         } else if (path.endsWith(".mpd")) {
             item.setMimeType(MimeTypes.APPLICATION_MPD);
-        } else if (!path.endsWith(".mp4") && !path.endsWith(".m4v")) {
-            // Paths without a known media extension are treated as HLS.
-            item.setMimeType(MimeTypes.APPLICATION_M3U8);
         }
         player.setMediaItem(item.build());
         // Posted before prepare so the limit counts the whole startup.

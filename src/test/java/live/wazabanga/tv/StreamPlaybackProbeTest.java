@@ -49,6 +49,14 @@ public class StreamPlaybackProbeTest {
     }
 
     @Test
+    public void progressiveStreamIsNotReadAsPlaylist() {
+        probe.check(streams.url("/media/channel.ts"), results::add);
+        awaitPost();
+        idleFor(5000);
+        assertEquals(singletonList(StreamPlaybackProbe.Result.PLAYABLE), results);
+    }
+
+    @Test
     public void failuresAreClassifiedFromWhatTheServerAnswered() throws Exception {
         probe.check(streams.url("/gone/channel"), results::add);
         awaitMain(() -> results.size() == 1);

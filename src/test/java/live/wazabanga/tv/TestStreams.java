@@ -17,7 +17,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** Streams served on 127.0.0.1: a live HLS playlist under /live, 404 under /gone, no answer under /stall. */
+/**
+ * Streams served on 127.0.0.1: a live HLS playlist under /live, transport stream bytes under /media,
+ * 404 under /gone, no answer under /stall.
+ */
 final class TestStreams implements AutoCloseable {
     private final HttpServer server;
     private final CountDownLatch closed = new CountDownLatch(1);
@@ -26,6 +29,7 @@ final class TestStreams implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/live", exchange -> answer(exchange, 200,
                 "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nsegment0.ts\n"));
+        server.createContext("/media", exchange -> answer(exchange, 200, "G@\u0000\u0010"));
         server.createContext("/gone", exchange -> answer(exchange, 404, "gone"));
         server.createContext("/stall", exchange -> {
             try {
