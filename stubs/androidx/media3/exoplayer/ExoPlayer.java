@@ -30,7 +30,6 @@ public final class ExoPlayer implements Player {
     private final String userAgent;
     private final List<Player.Listener> listeners = new CopyOnWriteArrayList<>();
     private MediaItem item;
-    private float volume = 1;
     private Thread loader;
     private volatile HttpURLConnection connection;
     private volatile boolean released;
@@ -69,8 +68,8 @@ public final class ExoPlayer implements Player {
         item = mediaItem;
     }
 
+    /** No sound is played. */
     public void setVolume(float volume) {
-        this.volume = volume;
     }
 
     public void prepare() {

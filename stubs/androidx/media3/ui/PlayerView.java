@@ -14,12 +14,6 @@ import androidx.media3.common.Player;
 
 public class PlayerView extends FrameLayout {
     private final LinearLayout controller;
-    private Player player;
-    private boolean showMultiWindowTimeBar;
-    private boolean showPreviousButton = true;
-    private boolean showNextButton = true;
-    private boolean showRewindButton = true;
-    private boolean showFastForwardButton = true;
 
     public PlayerView(Context context) {
         super(context);
@@ -46,27 +40,22 @@ public class PlayerView extends FrameLayout {
         controller.setVisibility(useController ? View.VISIBLE : View.GONE);
     }
 
+    /** Nothing is drawn, so the player and the buttons below are not kept. */
     public void setPlayer(Player player) {
-        this.player = player;
     }
 
     public void setShowMultiWindowTimeBar(boolean show) {
-        showMultiWindowTimeBar = show;
     }
 
     public void setShowPreviousButton(boolean show) {
-        showPreviousButton = show;
     }
 
     public void setShowNextButton(boolean show) {
-        showNextButton = show;
     }
 
     public void setShowRewindButton(boolean show) {
-        showRewindButton = show;
     }
 
     public void setShowFastForwardButton(boolean show) {
-        showFastForwardButton = show;
     }
 }
