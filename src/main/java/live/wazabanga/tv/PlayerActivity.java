@@ -63,7 +63,7 @@ public final class PlayerActivity extends Activity {
         error.setTextSize(20);
         error.setGravity(Gravity.CENTER);
         error.setPadding(32, 24, 32, 24);
-        error.setVisibility(android.view.View.GONE);
+        error.setVisibility(View.GONE);
         root.addView(error, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
     }
@@ -73,8 +73,8 @@ public final class PlayerActivity extends Activity {
         if (player != null || uri == null) return;
         // Hides an error message left over from an earlier session so a restart shows the video
         // again.
-        error.setVisibility(android.view.View.GONE);
-        view.setVisibility(android.view.View.VISIBLE);
+        error.setVisibility(View.GONE);
+        view.setVisibility(View.VISIBLE);
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
             .setUserAgent("StreamTV/1.0 (https://www.streamtv.example)");
         DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(httpFactory);
@@ -89,12 +89,12 @@ public final class PlayerActivity extends Activity {
             view.setShowNextButton(false);
             view.setShowRewindButton(false);
             view.setShowFastForwardButton(false);
-            android.view.View position = view.findViewById(androidx.media3.ui.R.id.exo_position);
-            android.view.View duration = view.findViewById(androidx.media3.ui.R.id.exo_duration);
-            android.view.View progress = view.findViewById(androidx.media3.ui.R.id.exo_progress);
-            if (position != null) position.setVisibility(android.view.View.GONE);
-            if (duration != null) duration.setVisibility(android.view.View.GONE);
-            if (progress != null) progress.setVisibility(android.view.View.GONE);
+            View position = view.findViewById(androidx.media3.ui.R.id.exo_position);
+            View duration = view.findViewById(androidx.media3.ui.R.id.exo_duration);
+            View progress = view.findViewById(androidx.media3.ui.R.id.exo_progress);
+            if (position != null) position.setVisibility(View.GONE);
+            if (duration != null) duration.setVisibility(View.GONE);
+            if (progress != null) progress.setVisibility(View.GONE);
         }
         player.addListener(new Player.Listener() {
             @Override
@@ -138,8 +138,8 @@ public final class PlayerActivity extends Activity {
                 error.setText(detail + "\n" + playbackError.getErrorCodeName()
                     + "\nPress Back to choose another channel.");
                 // The player stays allocated after an error until onStop releases it.
-                view.setVisibility(android.view.View.GONE);
-                error.setVisibility(android.view.View.VISIBLE);
+                view.setVisibility(View.GONE);
+                error.setVisibility(View.VISIBLE);
             }
         });
         // The format is guessed from the path alone, so query strings are ignored. For example,
