@@ -84,7 +84,8 @@ public final class MainActivity extends Activity {
         channels = new LinearLayout(this);
         channels.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(channels);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

@@ -1,6 +1,7 @@
 package live.wazabanga.tv;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -53,18 +54,20 @@ public final class PlayerActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xff000000);
+        root.setBackgroundColor(Color.BLACK);
         view = new PlayerView(this);
         view.setUseController(true);
         view.setFocusable(true);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         error = new TextView(this);
-        error.setTextColor(0xffffffff);
+        error.setTextColor(Color.WHITE);
         error.setTextSize(20);
         error.setGravity(Gravity.CENTER);
         error.setPadding(32, 24, 32, 24);
         error.setVisibility(View.GONE);
-        root.addView(error, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(error, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
