@@ -125,9 +125,8 @@ public final class PlayerActivity extends Activity {
                     Throwable cause = playbackError;
                     while (cause != null) {
                         if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
-                            HttpDataSource.InvalidResponseCodeException httpError =
-                                (HttpDataSource.InvalidResponseCodeException) cause;
-                            status = httpError.responseCode;
+                            status =
+                                ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                             break;
                         }
                         cause = cause.getCause();
