@@ -3,6 +3,7 @@
 package androidx.media3.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -23,15 +24,16 @@ public class PlayerView extends FrameLayout {
         ProgressBar progress =
                 new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progress.setId(R.id.exo_progress);
-        controller.addView(progress, new LinearLayout.LayoutParams(0, -2, 1));
+        controller.addView(progress, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         controller.addView(label(context, R.id.exo_duration));
-        addView(controller, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        addView(controller, new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     private static TextView label(Context context, int id) {
         TextView text = new TextView(context);
         text.setId(id);
-        text.setTextColor(0xffffffff);
+        text.setTextColor(Color.WHITE);
         text.setText("00:00");
         return text;
     }
